@@ -262,6 +262,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadHost() {
         host = preferences.getString(HOST_KEY, defaultHost);
+        defaultHost = host;
     }
 
     private void fillHost() {
