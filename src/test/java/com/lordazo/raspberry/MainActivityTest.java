@@ -114,17 +114,17 @@ public class MainActivityTest {
     }
 
     @Test
-    public void invalidHostGetsAnErrorAndSendsNothing() {
+    public void invalidHostGetsAnErrorAndSendsNothing() throws Exception {
         try (ActivityController<MainActivity> controller = launch()) {
             MainActivity activity = controller.get();
             toggleSettings(activity);
             type(activity, "127", "", "0", "1", "80");
-            clickRaspberry(activity);
+            tap(activity);
             assertEquals(activity.errorEmpty, activity.ip2.getError().toString());
             assertTrue(activity.ip2.isFocused());
 
             type(activity, "127", "0", "256", "1", "80");
-            clickRaspberry(activity);
+            tap(activity);
             assertEquals(activity.errorInvalid, activity.ip3.getError().toString());
             assertTrue(activity.ip3.isFocused());
             assertEquals(0, server.getRequestCount());
@@ -278,11 +278,6 @@ public class MainActivityTest {
 
     private static void toggleSettings(MainActivity activity) {
         activity.findViewById(R.id.settings).performClick();
-        idle();
-    }
-
-    private static void clickRaspberry(MainActivity activity) {
-        activity.raspberry.performClick();
         idle();
     }
 
