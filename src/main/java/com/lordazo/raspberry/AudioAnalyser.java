@@ -16,7 +16,7 @@ class AudioAnalyser {
     private final AudioRecord recorder;
     private final int bufferSize;
 
-    private boolean go = false;
+    private volatile boolean go = false;
     private long timeToRest;
     private ListenTask task;
     private OnSoundListener onsOnSoundListener;

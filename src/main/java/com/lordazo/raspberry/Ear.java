@@ -100,6 +100,7 @@ class Ear {
                                     Log.d("findAudioRecord", "Chosen rate " + rate + "Hz, bits: " + audioFormat + ", channel: " + channelConfig + ", Buffer size: " + bufferSize);
                                 return recorder;
                             }
+                            recorder.release();
                         }
                     } catch (Exception e) {
                         if (MainActivity.debug)

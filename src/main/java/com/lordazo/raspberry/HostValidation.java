@@ -13,6 +13,6 @@ class HostValidation {
     }
 
     static boolean validPort(int port) {
-        return port >= 0 && port <= 65535;
+        return port > 0 && port <= 65535;
     }
 }

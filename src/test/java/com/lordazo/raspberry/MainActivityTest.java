@@ -127,6 +127,11 @@ public class MainActivityTest {
             tap(activity);
             assertEquals(activity.errorInvalid, activity.ip3.getError().toString());
             assertTrue(activity.ip3.isFocused());
+
+            type(activity, "127", "0", "0", "1", "0");
+            tap(activity);
+            assertEquals(activity.errorInvalid, activity.port.getError().toString());
+            assertTrue(activity.port.isFocused());
             assertEquals(0, server.getRequestCount());
             assertEquals(View.VISIBLE, activity.raspberry.getVisibility());
         }
@@ -140,7 +145,8 @@ public class MainActivityTest {
         assertFalse(HostValidation.validIPLastNumber(0));
         assertTrue(HostValidation.validIPLastNumber(254));
         assertFalse(HostValidation.validIPLastNumber(255));
-        assertTrue(HostValidation.validPort(0));
+        assertFalse(HostValidation.validPort(0));
+        assertTrue(HostValidation.validPort(1));
         assertTrue(HostValidation.validPort(65535));
         assertFalse(HostValidation.validPort(65536));
     }
