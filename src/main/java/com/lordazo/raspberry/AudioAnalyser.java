@@ -19,7 +19,7 @@ class AudioAnalyser {
     private volatile boolean go = false;
     private long timeToRest;
     private ListenTask task;
-    private OnSoundListener onsOnSoundListener;
+    private OnSoundListener onSoundListener;
 
     AudioAnalyser(AudioRecord recorder, int bufferSize) {
         this.recorder = recorder;
@@ -56,7 +56,7 @@ class AudioAnalyser {
     }
 
     void setOnSoundListener(OnSoundListener onSoundListener) {
-        this.onsOnSoundListener = onSoundListener;
+        this.onSoundListener = onSoundListener;
     }
 
     private class ListenTask extends AsyncTask<Void, Integer, Void> {
@@ -90,7 +90,7 @@ class AudioAnalyser {
         @Override
         protected void onProgressUpdate(Integer... volumeUpdate) {
             // Runs on the main thread, so the listener may touch views.
-            onsOnSoundListener.onSound();
+            onSoundListener.onSound();
             super.onProgressUpdate(volumeUpdate);
         }
     }
