@@ -83,8 +83,8 @@ class AudioAnalyser {
             // not implemented
         }
 
-        void doProgress(int soundDuration) {
-            this.publishProgress(soundDuration);
+        void doProgress(int volume) {
+            this.publishProgress(volume);
         }
 
         @Override
